@@ -260,6 +260,7 @@ public class ChunkLoadScheduler {
                 }
                 chunkLastSeen.put(task.pos(), baseLastSeen);
                 HotspotTracker.recordAccess(task.pos());
+                ScheduleCounter.increment();
                 loaded++;
             } catch (Exception e) {
                 // a failed preload is skipped silently
@@ -319,6 +320,7 @@ public class ChunkLoadScheduler {
         for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
             PlayerTracker.PlayerState state = tracker.getState(player);
             if (state == null) continue;
+            if (player.level() != level) continue;
             if (state.velocity.length() > LazyChunkLoadConfig.preloadSpeedThreshold) continue;
             if (state.idleStartTime == 0) continue;
             if (System.currentTimeMillis() - state.idleStartTime < minIdleMs) continue;
