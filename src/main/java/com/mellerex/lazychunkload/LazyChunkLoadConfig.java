@@ -99,7 +99,7 @@ public class LazyChunkLoadConfig {
             if (json.has("log_loading")) logLoading = json.get("log_loading").getAsBoolean();
             if (json.has("performance_tips")) performanceTips = json.get("performance_tips").getAsBoolean();
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LOGGER.error("[LazyChunkLoad] Failed to load config", e);
         }
     }

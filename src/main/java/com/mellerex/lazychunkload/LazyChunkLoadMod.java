@@ -37,6 +37,7 @@ public class LazyChunkLoadMod implements ModInitializer {
 
     private long lastPerfTipTime;
     private long lastTickNano;
+    private long lastTickEndNano;
     private double avgTickMs = 50.0;
 
     @Override
@@ -65,7 +66,7 @@ public class LazyChunkLoadMod implements ModInitializer {
             HotspotTracker.saveToFile(server);
         });
 
-        // Tick-time feedback loop: measure real tick duration in START_SERVER_TICK
+        // Tick-time feedback loop: measure real tick duration (START_SERVER_TICK to END_SERVER_TICK)
         // and pass the smoothed value to ChunkLoadScheduler and MsptMonitor.
         ServerTickEvents.START_SERVER_TICK.register(server -> {
             if (server.getPlayerList().getPlayerCount() == 0) return;
@@ -73,8 +74,8 @@ public class LazyChunkLoadMod implements ModInitializer {
             ChunkyIntegration.setServer(server);
             ChunkyIntegration.tick();
             long now = System.nanoTime();
-            if (lastTickNano > 0) {
-                double ms = (now - lastTickNano) / 1_000_000.0;
+            if (lastTickNano > 0 && lastTickEndNano > lastTickNano) {
+                double ms = (lastTickEndNano - lastTickNano) / 1_000_000.0;
                 avgTickMs = avgTickMs * 0.9 + ms * 0.1;
                 ChunkLoadScheduler.getInstance().setTickTime(avgTickMs);
                 MsptMonitor.updateMspt(avgTickMs);
@@ -128,6 +129,7 @@ public class LazyChunkLoadMod implements ModInitializer {
                     LOGGER.debug("[LazyChunkLoad] 性能压力提示：CPU={}%, MSPT={}ms（cpuOver={}, msptOver={}）", String.format("%.0f", cpu * 100), String.format("%.1f", mspt), cpuOver, msptOver);
                 }
             }
+            lastTickEndNano = System.nanoTime();
         });
 
         // 登出清理：玩家离开服务器时移除其追踪状态

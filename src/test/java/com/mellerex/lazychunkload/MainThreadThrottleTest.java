@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mellerex.lazychunkload.core.ChunkLoadScheduler;
 
+import java.util.concurrent.locks.LockSupport;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -17,6 +20,7 @@ class MainThreadThrottleTest {
     @Test
     void skipsDistanceUpdatesUnderPressureButNotOnTheCriticalPathOrUnderTheLimit() throws Exception {
         MinecraftServer server = Host.start();
+        ServerTickEvents.START_SERVER_TICK.register(s -> LockSupport.parkNanos(30_000_000L)); // ticks of 30 ms
         LazyChunkLoadConfig.warmupTicks = 3;
         LazyChunkLoadConfig.msptThreshold = 1.0;
         LazyChunkLoadConfig.cpuThreshold = 2.0;
@@ -25,7 +29,7 @@ class MainThreadThrottleTest {
         Host.join(server, "Steve", 8, 8);
         ServerLevel overworld = server.getLevel(Level.OVERWORLD);
 
-        tickSlowly(server, 10);
+        Host.tick(server, 10);
         assertTrue(updateRuns(server) < 30, "runs " + updateRuns(server));
 
         ChunkLoadScheduler scheduler = ChunkLoadScheduler.getInstance();
@@ -37,7 +41,7 @@ class MainThreadThrottleTest {
 
         scheduler.setLimitEnabled(true);
         runs = updateRuns(server);
-        tickSlowly(server, 5);
+        Host.tick(server, 5);
         assertEquals(runs + 15, updateRuns(server));
     }
 
@@ -45,13 +49,5 @@ class MainThreadThrottleTest {
         int runs = 0;
         for (ServerLevel level : server.getAllLevels()) runs += level.getChunkSource().distanceManager.getUpdateRuns();
         return runs;
-    }
-
-    /** Ticks of 30 ms keep the smoothed MSPT well over the threshold of 1 ms. */
-    private static void tickSlowly(MinecraftServer server, int ticks) throws InterruptedException {
-        for (int i = 0; i < ticks; i++) {
-            Thread.sleep(30);
-            server.tickServer();
-        }
     }
 }

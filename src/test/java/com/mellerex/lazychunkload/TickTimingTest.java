@@ -9,7 +9,7 @@ import net.minecraft.server.MinecraftServer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the smoothed tick time reaches MsptMonitor once players are on. */
+/** Job 4: the smoothed tick time reaches MsptMonitor once players are on; 20 light ticks a second are no pressure. */
 class TickTimingTest {
 
     @Test
@@ -19,8 +19,12 @@ class TickTimingTest {
         assertFalse(MsptMonitor.isInitialized());
 
         Host.join(server, "Steve", 8, 8);
-        Host.tick(server, 3);
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(50);
+            server.tickServer();
+        }
         assertTrue(MsptMonitor.isInitialized());
         assertTrue(MsptMonitor.getMspt() > 0);
+        assertFalse(MsptMonitor.isOverThreshold(), "MSPT " + MsptMonitor.getMspt());
     }
 }

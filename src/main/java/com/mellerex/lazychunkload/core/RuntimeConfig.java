@@ -35,7 +35,7 @@ public final class RuntimeConfig {
                 limitEnabled = json.get("limit_enabled").getAsBoolean();
             if (json.has("tips_disabled"))
                 tipsDisabled = json.get("tips_disabled").getAsBoolean();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LOGGER.error("[LazyChunkLoad] Failed to load runtime config", e);
         }
     }
