@@ -25,7 +25,7 @@ public class ChunkLoadScheduler {
 
     private PriorityQueue<ChunkTask> preloadQueue;
     private int scanIndex;
-    private net.minecraft.world.level.ChunkPos scanCenter;
+    private ChunkPos scanCenter;
     private ServerLevel scanLevel;
     private int scanRadius;
 
@@ -93,15 +93,15 @@ public class ChunkLoadScheduler {
                 : 0.0;
         double msptRatio = msptOver
                 ? Math.min(1.0, (MsptMonitor.getMspt() - LazyChunkLoadConfig.msptThreshold)
-                / java.lang.Math.max(1.0, 50.0 - LazyChunkLoadConfig.msptThreshold))
+                / Math.max(1.0, 50.0 - LazyChunkLoadConfig.msptThreshold))
                 : 0.0;
         double memRatio = memOver
                 ? Math.min(1.0, (MemoryMonitor.getHeapUsage() - LazyChunkLoadConfig.memoryThreshold)
-                / java.lang.Math.max(0.01, 1.0 - LazyChunkLoadConfig.memoryThreshold))
+                / Math.max(0.01, 1.0 - LazyChunkLoadConfig.memoryThreshold))
                 : 0.0;
 
-        double ratio = java.lang.Math.max(cpuRatio, java.lang.Math.max(msptRatio, memRatio));
-        int skip = 1 + (int) java.lang.Math.floor(ratio * 3.0);
+        double ratio = Math.max(cpuRatio, Math.max(msptRatio, memRatio));
+        int skip = 1 + (int) Math.floor(ratio * 3.0);
         this.mainThrottled = (tickCounter % skip != 0);
         if (mainThrottled) StatsCollector.recordThrottleSkip();
         return mainThrottled;
@@ -196,7 +196,7 @@ public class ChunkLoadScheduler {
         ServerPlayer target = findIdlePlayer(level);
         if (target == null) return;
 
-        net.minecraft.world.level.ChunkPos playerChunk = target.chunkPosition();
+        ChunkPos playerChunk = target.chunkPosition();
         if (scanCenter == null || !playerChunk.equals(scanCenter) || scanLevel != level) {
             scanCenter = playerChunk;
             scanLevel = level;
@@ -329,7 +329,7 @@ public class ChunkLoadScheduler {
         return null;
     }
 
-    private double calculatePriority(net.minecraft.world.level.ChunkPos cp, ServerPlayer player,
+    private double calculatePriority(ChunkPos cp, ServerPlayer player,
                                      List<ChunkPos> predictedPath) {
         PlayerTracker.PlayerState state = PlayerTracker.getInstance().getState(player);
         int dx = cp.x() - player.chunkPosition().x();

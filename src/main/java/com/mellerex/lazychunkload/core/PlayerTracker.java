@@ -84,7 +84,7 @@ public class PlayerTracker {
         public long lastUpdateTime = 0;
 
         public ChunkPos lastSafeChunk = null;
-        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> lastDimension = null;
+        public ResourceKey<Level> lastDimension = null;
         public boolean dimensionChangePending = false;
 
         public boolean isMoving() {
