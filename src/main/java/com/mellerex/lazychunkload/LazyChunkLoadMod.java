@@ -73,14 +73,13 @@ public class LazyChunkLoadMod implements ModInitializer {
             // 同步 Chunky 集成
             ChunkyIntegration.setServer(server);
             ChunkyIntegration.tick();
-            long now = System.nanoTime();
             if (lastTickNano > 0 && lastTickEndNano > lastTickNano) {
                 double ms = (lastTickEndNano - lastTickNano) / 1_000_000.0;
                 avgTickMs = avgTickMs * 0.9 + ms * 0.1;
                 ChunkLoadScheduler.getInstance().setTickTime(avgTickMs);
                 MsptMonitor.updateMspt(avgTickMs);
             }
-            lastTickNano = now;
+            lastTickNano = System.nanoTime();
 
             // Track every player each tick.
             PlayerTracker tracker = PlayerTracker.getInstance();
